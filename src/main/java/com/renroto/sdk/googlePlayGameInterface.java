@@ -15,7 +15,7 @@ import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.Players;
-import com.renroto.pxltools.DownloadImageTask;
+import com.renroto.tsb2.utis.DownloadImageTask;
 import com.renroto.tsb2.GameActivity;
 
 import java.util.Vector;

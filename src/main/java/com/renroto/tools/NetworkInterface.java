@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.renroto.pxltools.CheckLucky;
+import com.renroto.tsb2.utis.CheckLucky;
 import com.renroto.tsb2.GameActivity;
 import com.renroto.tsb2.GameApplication;
 

@@ -48,7 +48,7 @@ import com.leanplum.LeanplumDeviceIdMode;
 import com.leanplum.LeanplumPushService;
 import com.leanplum.annotations.Parser;
 import com.leanplum.customtemplates.MessageTemplates;
-import com.renroto.pxltools.CheckLucky;
+import com.renroto.tsb2.utis.CheckLucky;
 import com.renroto.pxltools.MyAnimationListener;
 import com.renroto.sdk.AdjustInterface;
 import com.renroto.sdk.AppsFlyerInterface;
