@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class FileSystem {
 	
@@ -76,9 +78,9 @@ public class FileSystem {
 	
 	public static String readFileFromBundle(String path)
 	{
-		try
+		try (InputStream in = Manager.getApplicationContext().getAssets().open(path))
 		{
-			Manager.getApplicationContext().getAssets().open(path);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		catch (IOException e)
 		{

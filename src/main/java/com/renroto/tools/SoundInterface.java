@@ -4,6 +4,8 @@ import android.util.Log;
 
 public class SoundInterface
 {
+	static MusicHandler music;
+
 	public static void playSoundEffect(String pathname)
 	{
 		Log.e("", "SOUND playSoundEffect " + pathname);
@@ -23,7 +25,7 @@ public class SoundInterface
 	{
 		Log.e("", "SOUND playBackgroundMusic " + pathname);
 
-		MusicHandler m = new MusicHandler(Manager.getApplicationContext());
+		MusicHandler m = music = new MusicHandler(Manager.getApplicationContext());
 		m.loadFromAsset(pathname, true);
 		// The float is truncated to int and used as fade-in time in ms: 0.9 becomes 0 and plays at
 		// full volume at once; 1500.0 fades over about 1.5 s.
@@ -33,5 +35,6 @@ public class SoundInterface
 	public static void stopBackgroundMusic(float duration)
 	{
 		Log.e("", "SOUND stopBackgroundMusic");
+		if (music != null) music.stop((int)duration);
 	}
 }

@@ -62,11 +62,10 @@ public class PermissionInterface {
 	public static void showPermission(String permission, String messageBody, String MessageDontAskAgain, String textTitle, String textOK) {
 		Log.d("permission","PermissionInterface showPermission permission: " + permission);
 		try {
-			// The entry is always keyed by WRITE_EXTERNAL_STORAGE with RC_FILE, whatever
-			// permission is passed. The manager reads texts and the request code by the requested
-			// permission's key.
+			// The entry is keyed by the requested permission, with RC_FILE; the manager reads texts
+			// and the request code by that key.
 			permissionMap.put(
-			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			permission,
 								new Permission(RC_FILE, messageBody, MessageDontAskAgain, textTitle, textOK));
 			// Shares this map and replaces the manager's listener on every call, so the callbacks
 			// always go to the native methods below.
