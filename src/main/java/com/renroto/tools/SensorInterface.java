@@ -238,6 +238,7 @@ public class SensorInterface implements SensorEventListener
 		{
 			getInstance().sensor_manager.unregisterListener(getInstance(),
 					getInstance().accelerometer_sensor);
+			getInstance().accelerometer_sensor_connected = false;
 		}
 	}
 	
@@ -247,6 +248,7 @@ public class SensorInterface implements SensorEventListener
 		{
 			getInstance().sensor_manager.unregisterListener(getInstance(),
 					getInstance().gravity_sensor);
+			getInstance().gravity_sensor_connected = false;
 		}
 	}
 
@@ -256,6 +258,7 @@ public class SensorInterface implements SensorEventListener
 		{
 			getInstance().sensor_manager.unregisterListener(getInstance(),
 					getInstance().gyroscope_sensor);
+			getInstance().gyroscope_sensor_connected = false;
 		}
 	}
 }

@@ -7,12 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.renroto.tsb2.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -27,7 +27,7 @@ public final class AppHost {
 
 	/** Does the host's part and returns the billing service the store helper will bind. */
 	public static BillingServiceStandIn prepare() {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(OTHER_CERTIFICATE) };
 		BillingServiceStandIn billing = new BillingServiceStandIn();

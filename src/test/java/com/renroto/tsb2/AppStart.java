@@ -37,7 +37,8 @@ public class AppStart {
 				? shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() : "none"));
 		System.out.println("== Log");
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			System.out.println("  " + item);
+			System.out.println("  " + "VDIWEA".charAt(Math.max(0, item.type - 2)) + "/" + item.tag + ": " + item.msg
+					+ (item.throwable == null ? "" : " " + item.throwable));
 		}
 		assertTrue(content.getChildCount() > 0);
 	}

@@ -34,8 +34,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 	}
 
     /**
-     * Only iArg[0] is used, as the image URL. On failure the listener is called from this worker
-     * thread, and null is returned.
+     * Only iArg[0] is used, as the image URL. On failure null is returned, and onPostExecute
+     * reports it.
      */
     @Override
     protected Bitmap doInBackground(String... iArg) 
@@ -58,7 +58,6 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
         } 
         catch (Exception e) 
         {  
-           sendResult(false);
         }
         
         return ret;

@@ -1,0 +1,117 @@
+package com.renroto.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Fades run on timer threads, so the test waits for their end state. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundInterfaceTest {
+	private static final String MUSIC = "tools/music.wav";
+
+	private final List<MediaPlayer> players = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		Statics.initManager();
+		SoundInterface.music = null;
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// Only the bundle's music asset is known media, identified by its place in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(MUSIC);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(),
+				asset.getStartOffset(), asset.getLength()), new MediaInfo(60000, 0));
+	}
+
+	@Test
+	public void backgroundMusicLoopsWithFadeInAndStopFadesItOut() {
+		SoundInterface.playBackgroundMusic(MUSIC, 300f);
+
+		assertTrue(players.get(0).isLooping());
+		ShadowMediaPlayer music = shadowOf(players.get(0));
+		assertEquals(State.STARTED, music.getState());
+		assertTrue(music.getLeftVolume() < 1f);
+		await(() -> music.getLeftVolume() == 1f);
+
+		SoundInterface.stopBackgroundMusic(300f);
+
+		await(() -> music.getState() == State.STOPPED);
+		assertEquals(0f, music.getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void musicHandlerWithoutFadingActsAtOnce() {
+		MusicHandler handler = load();
+		ShadowMediaPlayer player = shadowOf(players.get(0));
+
+		handler.play(0);
+		assertEquals(State.STARTED, player.getState());
+		assertEquals(1f, player.getLeftVolume(), 0f);
+		handler.pause(0);
+		assertEquals(0f, player.getLeftVolume(), 0f);
+		handler.play(0);
+		assertEquals(1f, player.getLeftVolume(), 0f);
+		handler.stop(0);
+		assertEquals(0f, player.getLeftVolume(), 0f);
+
+		handler.stopAndRelease(0);
+		await(() -> player.getState() == State.END);
+	}
+
+	@Test
+	public void musicHandlerFadesPausePlayStopThenReleases() {
+		MusicHandler handler = load();
+		ShadowMediaPlayer player = shadowOf(players.get(0));
+		handler.play(0);
+
+		handler.pause(200);
+		await(() -> player.getState() == State.PAUSED);
+		assertEquals(0f, player.getLeftVolume(), 0f);
+
+		handler.play(200);
+		assertEquals(State.STARTED, player.getState());
+		await(() -> player.getLeftVolume() == 1f);
+
+		handler.stop(200);
+		await(() -> player.getState() == State.STOPPED);
+
+		handler.stopAndRelease(100);
+		await(() -> player.getState() == State.END);
+	}
+
+	private MusicHandler load() {
+		MusicHandler handler = new MusicHandler(RuntimeEnvironment.getApplication());
+		handler.loadFromAsset(MUSIC, false);
+		assertEquals(State.PREPARED, shadowOf(players.get(0)).getState());
+		return handler;
+	}
+
+	private static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Leanplum SDK's ActionCallback (the served leanplum-core 5.4.0 lacks members the
+ * game calls): answers a triggered action, true when it was handled.
+ */
+package com.leanplum.callbacks;
+
+import com.leanplum.ActionContext;
+
+public abstract class ActionCallback {
+	public abstract boolean onResponse(ActionContext context);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Leanplum SDK's VariableCallback (the served leanplum-core 5.4.0 lacks members
+ * the game calls): told about one variable, here when its file is ready.
+ */
+package com.leanplum.callbacks;
+
+import com.leanplum.Var;
+
+public abstract class VariableCallback<T> {
+	public abstract void handle(Var<T> variable);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Supersonic mediation SDK's OfferwallListener (not served on Maven Central). The
+ * game implements it but never registers it, so the stand-in never calls it.
+ */
+package com.supersonic.mediationsdk.sdk;
+
+import com.supersonic.mediationsdk.logger.SupersonicError;
+
+public interface OfferwallListener {
+	void onOfferwallInitSuccess();
+	void onOfferwallInitFail(SupersonicError error);
+	void onOfferwallOpened();
+	void onOfferwallShowFail(SupersonicError error);
+	boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag);
+	void onGetOfferwallCreditsFail(SupersonicError error);
+	void onOfferwallClosed();
+}
