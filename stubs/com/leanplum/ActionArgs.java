@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Leanplum SDK's ActionArgs (the served leanplum-core 5.4.0 lacks members the
- * game calls): the arguments of a defined action with their defaults, in order.
+ * Stand-in for the Leanplum SDK's ActionArgs (the served leanplum-core 5.4.0 lacks
+ * MessageTemplates and setGcmSenderId, so the whole SDK the game calls is stood in for): the
+ * arguments of a defined action with their defaults, in order.
  */
 package com.leanplum;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Leanplum SDK's ActionContext (the served leanplum-core 5.4.0 lacks members the
- * game calls): a triggered action's name and its arguments, the service's values over the
- * defaults. An argument the action lacks reads as null (false for a boolean).
+ * Stand-in for the Leanplum SDK's ActionContext (the served leanplum-core 5.4.0 lacks
+ * MessageTemplates and setGcmSenderId, so the whole SDK the game calls is stood in for): a
+ * triggered action's name and its arguments, the service's values over the defaults. An argument
+ * the action lacks reads as null (false for a boolean).
  */
 package com.leanplum;
 

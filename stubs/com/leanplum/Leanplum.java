@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Leanplum SDK's Leanplum (the served leanplum-core 5.4.0 lacks members the game
- * calls): it keeps the app id and key, the user, its attributes, tracked events and purchases, the
- * variables, actions and handlers it is handed. start() marks it started and runs the
- * variables-changed handlers; the service's side (LeanplumServiceSide) changes variables, triggers
- * actions and readies files.
+ * Stand-in for the Leanplum SDK's Leanplum (the served leanplum-core 5.4.0 lacks MessageTemplates
+ * and setGcmSenderId, so the whole SDK the game calls is stood in for): it keeps the app id and
+ * key, the user, its attributes, tracked events and purchases, the variables, actions and handlers
+ * it is handed. start() marks it started and runs the variables-changed handlers; the service's
+ * side (LeanplumServiceSide) changes variables, triggers actions and readies files.
  */
 package com.leanplum;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Leanplum SDK's LeanplumActivityHelper (the served leanplum-core 5.4.0 lacks
- * members the game calls): follows which activity is in front (in-app messages would show over it)
- * and sets an activity's layout. Resources come back as given: the service's side has no
- * resource overrides on offer.
+ * MessageTemplates and setGcmSenderId, so the whole SDK the game calls is stood in for): follows
+ * which activity is in front (in-app messages would show over it) and sets an activity's layout.
+ * Resources come back as given: the service's side has no resource overrides on offer.
  */
 package com.leanplum;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Leanplum SDK's LeanplumDeviceIdMode (the served leanplum-core 5.4.0 lacks
- * members the game calls): how the device is identified.
+ * MessageTemplates and setGcmSenderId, so the whole SDK the game calls is stood in for): how the
+ * device is identified.
  */
 package com.leanplum;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Leanplum SDK's Var (the served leanplum-core 5.4.0 lacks members the game
- * calls): a variable holds its default until the service's side changes it; an asset's file value
- * is the default file until the service's side readies a file, then its path.
+ * Stand-in for the Leanplum SDK's Var (the served leanplum-core 5.4.0 lacks MessageTemplates and
+ * setGcmSenderId, so the whole SDK the game calls is stood in for): a variable holds its default
+ * until the service's side changes it; an asset's file value is the default file until the
+ * service's side readies a file, then its path.
  */
 package com.leanplum;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Leanplum SDK's ActionCallback (the served leanplum-core 5.4.0 lacks members the
- * game calls): answers a triggered action, true when it was handled.
+ * Stand-in for the Leanplum SDK's ActionCallback (the served leanplum-core 5.4.0 lacks
+ * MessageTemplates and setGcmSenderId, so the whole SDK the game calls is stood in for): answers a
+ * triggered action, true when it was handled.
  */
 package com.leanplum.callbacks;
 

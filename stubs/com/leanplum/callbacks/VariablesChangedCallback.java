@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Leanplum SDK's VariablesChangedCallback (the served leanplum-core 5.4.0 lacks
- * members the game calls): told when the variables have come in or changed.
+ * MessageTemplates and setGcmSenderId, so the whole SDK the game calls is stood in for): told when
+ * the variables have come in or changed.
  */
 package com.leanplum.callbacks;
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** A local HTTP server answers each POST with the next queued reply ("code body"), the last one again when the queue is spent. */
+/** A local server answers each POST with the next queued "code body", the last one once spent. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncPostHttpsTest {
 	private HttpServer server;

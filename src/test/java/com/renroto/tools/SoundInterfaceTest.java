@@ -42,7 +42,7 @@ public class SoundInterfaceTest {
 
 	@Test
 	public void backgroundMusicLoopsWithFadeInAndStopFadesItOut() {
-		SoundInterface.playBackgroundMusic(MUSIC, 300f);
+		SoundInterface.playBackgroundMusic(MUSIC, 1000f);
 
 		assertTrue(players.get(0).isLooping());
 		ShadowMediaPlayer music = shadowOf(players.get(0));

@@ -127,10 +127,7 @@ public class GameActivityRoutingTest {
 
 		NativeCalls.clear();
 		decor.setSystemUiVisibility(0);
-		controller.restart();
-		assertNotEquals(0, decor.getSystemUiVisibility());
-		decor.setSystemUiVisibility(0);
-		controller.start();
+		controller.restart(); // onRestart, then onStart
 		assertNotEquals(0, decor.getSystemUiVisibility());
 		decor.setSystemUiVisibility(0);
 		controller.resume();
