@@ -2,6 +2,7 @@ package com.renroto.tsb2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.leanplum.LeanplumServiceSide;
 import com.renroto.pxltools.IAPMarket;
 import com.renroto.sdk.Facebook;
 import com.renroto.sdk.IronSourceInterface;
@@ -122,7 +124,9 @@ public class GameActivityRoutingTest {
 	@Test
 	public void lifecycleReachesTheBridgesAndSetsTheFullscreenAgain() {
 		View decor = controller.get().getWindow().getDecorView();
+		assertEquals(controller.get(), LeanplumServiceSide.activityInFront());
 		controller.pause().stop();
+		assertNull(LeanplumServiceSide.activityInFront());
 		assertEquals(Arrays.asList("ironsource.onPause()", "gpg.onStop()", "tapjoy.onStop()"), NativeCalls.all());
 
 		NativeCalls.clear();
@@ -133,6 +137,7 @@ public class GameActivityRoutingTest {
 		controller.resume();
 		assertNotEquals(0, decor.getSystemUiVisibility());
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(controller.get(), LeanplumServiceSide.activityInFront());
 		assertEquals(Arrays.asList("gpg.onStart()", "tapjoy.onStart()", "ironsource.onResume()"), NativeCalls.all());
 	}
 }
