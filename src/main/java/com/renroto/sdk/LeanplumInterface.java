@@ -178,8 +178,7 @@ public class LeanplumInterface {
 	static void addResourceToSyncVar(final String name, float value) {
 		Log.d("LeanplumInterface", "LeanplumInterface addResourceToSyncVar float name" + name + " value " + value);
 		final Var<Float> var = Var.define(name, value);
-		// The callback sends defaultValue(), the value given at registration. The current value is
-		// read through getResourceValue*.
+		// The callback sends the variable's current value, the one getResourceValue* returns.
 		resourcesChanged.put(name, false);
 		// Each registration adds another handler. Registering the same name twice makes native
 		// code receive the callback twice on every change.
@@ -187,7 +186,7 @@ public class LeanplumInterface {
 			  @Override
 			  public void variablesChanged() {
 				  resourcesChanged.put(name, true);
-				  float outputValue = var.defaultValue();
+				  float outputValue = var.value();
 				  LeanplumInterface.nativeResourceCallbacksFloat(name, outputValue);
 			  }
 		});
@@ -203,7 +202,7 @@ public class LeanplumInterface {
 			  @Override
 			  public void variablesChanged() {
 				  resourcesChanged.put(name, true);
-				  long outputValue = var.defaultValue();
+				  long outputValue = var.value();
 				  LeanplumInterface.nativeResourceCallbacksLong(name, outputValue);
 			  }
 		});
@@ -218,7 +217,7 @@ public class LeanplumInterface {
 			  @Override
 			  public void variablesChanged() {
 				  resourcesChanged.put(name, true);
-				  String outputValue = var.defaultValue();
+				  String outputValue = var.stringValue();
 				  Log.d("LeanplumInterface", "LeanplumInterface addResourceToSyncVar string "  + " variablesChanged name: " + name + " value = " + outputValue);
 				  LeanplumInterface.nativeResourceCallbacksString(name, outputValue);
 			  }
@@ -235,7 +234,7 @@ public class LeanplumInterface {
 				@Override
 				public void variablesChanged() {
 					resourcesChanged.put(name, true);
-					boolean outputValue = var.defaultValue();
+					boolean outputValue = var.value();
 					LeanplumInterface.nativeResourceCallbacksBool(name, outputValue);
 				}
 			});

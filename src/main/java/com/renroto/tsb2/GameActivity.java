@@ -420,14 +420,10 @@ public class GameActivity extends Cocos2dxActivity {
 		return  time.getDisplayName();
 	}
 
-	/**
-	 * Calendar.HOUR is the 12-hour field (0 to 11), so the result runs 0 to 719. For example, 3:25
-	 * PM gives 60*3+25 = 205.
-	 */
 	static int getTimeInMinutes(){
 
 		Calendar now = Calendar.getInstance();
-		int hour = now.get(Calendar.HOUR);
+		int hour = now.get(Calendar.HOUR_OF_DAY);
 		int minute = now.get(Calendar.MINUTE);
 
 		return (60 * hour) + minute;

@@ -202,9 +202,9 @@ public class LeanplumInterfaceTest {
 		assertEquals(1.5f, LeanplumInterface.getResourceValueFloat("speed"), 0);
 
 		LeanplumServiceSide.changeVariables(Map.of("music", false, "speed", 2.0, "coins", 250, "title", "Hi"));
-		// The callbacks carry the registered defaults; the getters give the service's values.
-		assertEquals(List.of("nativeResourceCallbacksBool(music, true)", "nativeResourceCallbacksFloat(speed, 1.5)",
-				"nativeResourceCallbacksLong(coins, 100)", "nativeResourceCallbacksString(title, Hello)"), NativeCalls.all());
+		// The callbacks and the getters carry the service's values.
+		assertEquals(List.of("nativeResourceCallbacksBool(music, false)", "nativeResourceCallbacksFloat(speed, 2.0)",
+				"nativeResourceCallbacksLong(coins, 250)", "nativeResourceCallbacksString(title, Hi)"), NativeCalls.all());
 		for (String name : new String[] { "music", "speed", "coins", "title" }) {
 			assertTrue(name, LeanplumInterface.hasResourceChanged(name));
 		}

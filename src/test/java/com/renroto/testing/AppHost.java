@@ -2,6 +2,7 @@ package com.renroto.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of a start, as a device does it: the installed package gets a signing
- * certificate (not the game's), and Google Play's billing service is there to bind.
+ * certificate (not the game's) and the manifest's normal (install-time) permissions, and Google
+ * Play's billing service is there to bind.
  */
 public final class AppHost {
 	/** A certificate that is not the one the game is signed with. */
@@ -30,6 +32,8 @@ public final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature(OTHER_CERTIFICATE) };
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE);
 		BillingServiceStandIn billing = new BillingServiceStandIn();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		bind.setPackage("com.android.vending");

@@ -126,8 +126,6 @@ public class GameActivityBridgesTest {
 		options.teardown = true;
 		options.baseUrl = "https://" + host + ":" + server.getAddress().getPort();
 		options.tryInstallReferrer = false;
-		// Granted at install on a device, as the manifest asks for it.
-		shadowOf(controller.get().getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 		try {
 			Adjust.setTestOptions(options);
 			GameActivity.adjustInit("adjust", false);

@@ -189,10 +189,16 @@ public class GameActivityTest {
 		assertEquals(Integer.toString(Build.VERSION.SDK_INT), GameActivity.getOperatingSystemVersion());
 		assertEquals(Locale.getDefault().getLanguage(), GameActivity.getCurrentLanguage());
 		assertEquals(TimeZone.getDefault().getDisplayName(), GameActivity.getCurreTimeZone());
-		Calendar now = Calendar.getInstance();
-		int minutes = GameActivity.getTimeInMinutes();
-		assertTrue(minutes < 720);
-		assertEquals(now.get(Calendar.HOUR) * 60 + now.get(Calendar.MINUTE), minutes, 1);
+		// A zone where it is now afternoon, so a 12-hour fold would show.
+		TimeZone zone = TimeZone.getDefault();
+		int shift = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", shift > 12 ? shift - 24 : shift)));
+		try {
+			Calendar now = Calendar.getInstance();
+			assertEquals(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), GameActivity.getTimeInMinutes(), 1);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertTrue(GameActivity.isSoundEnabled());
 	}
 

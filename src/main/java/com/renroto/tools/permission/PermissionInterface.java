@@ -62,8 +62,9 @@ public class PermissionInterface {
 	public static void showPermission(String permission, String messageBody, String MessageDontAskAgain, String textTitle, String textOK) {
 		Log.d("permission","PermissionInterface showPermission permission: " + permission);
 		try {
-			// The entry is keyed by the requested permission, with RC_FILE; the manager reads texts
-			// and the request code by that key.
+			// The map holds one entry, keyed by the requested permission, with RC_FILE; the manager
+			// reads texts and the request code by that key.
+			permissionMap.clear();
 			permissionMap.put(
 			permission,
 								new Permission(RC_FILE, messageBody, MessageDontAskAgain, textTitle, textOK));

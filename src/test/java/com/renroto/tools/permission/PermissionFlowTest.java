@@ -81,12 +81,16 @@ public class PermissionFlowTest {
 		return dialog;
 	}
 
-	private void askForCamera() {
-		PermissionInterface.showPermission(CAMERA, "We need the camera", "Turn it on in settings", "Camera", "OK");
-		clickLatestDialog("We need the camera");
+	private void ask(String permission, String body, String dontAskAgain) {
+		PermissionInterface.showPermission(permission, body, dontAskAgain, "Title", "OK");
+		clickLatestDialog(body);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(PermissionInterface.RC_FILE, request.requestCode);
-		assertEquals(List.of(CAMERA), List.of(request.requestedPermissions));
+		assertEquals(List.of(permission), List.of(request.requestedPermissions));
+	}
+
+	private void askForCamera() {
+		ask(CAMERA, "We need the camera", "Turn it on in settings");
 	}
 
 	@Test
@@ -127,6 +131,21 @@ public class PermissionFlowTest {
 		assertTrue(NativeCalls.all().isEmpty());
 		clickLatestDialog("Turn it on in settings");
 		assertEquals(List.of("DontAskAgain(" + CAMERA + ")"), NativeCalls.all());
+	}
+
+	@Test
+	public void eachResultAndDontAskAgainMessageFollowThePermissionAsked() {
+		String audio = Manifest.permission.RECORD_AUDIO;
+		askForCamera();
+		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { CAMERA },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		ask(audio, "We need the microphone", "Turn the microphone on in settings");
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(audio, false);
+		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { audio },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		clickLatestDialog("Turn the microphone on in settings");
+		assertEquals(List.of("Allow(" + CAMERA + ")", "DontAskAgain(" + audio + ")"), NativeCalls.all());
 	}
 
 	@Test
