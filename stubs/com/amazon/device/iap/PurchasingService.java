@@ -3,7 +3,8 @@
 // Appstore app): the calls IabHelperAmazon makes. Each response goes to the registered listener on
 // the main looper. User data succeeds; the store has nothing on sale or owned until a test puts
 // products in its catalogue (addProduct), and a purchase is paid only when a test says so
-// (payNextPurchase). Fulfillments are kept.
+// (payNextPurchase). Fulfillments are kept: a consumable reported FULFILLED is no longer owned, and an
+// owned entitlement or subscription is not sold again.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -65,12 +66,17 @@ public final class PurchasingService {
 		});
 	}
 
-	/** INVALID_SKU for a sku not on sale; FAILED unless a test paid it; else its receipt, now owned. */
+	/**
+	 * INVALID_SKU for a sku not on sale; ALREADY_PURCHASED for an entitlement or subscription the user
+	 * owns; FAILED unless a test paid it; else its receipt, now owned.
+	 */
 	public static synchronized void purchase(String sku) {
 		final PurchaseResponse response;
 		Product product = catalogue.get(sku);
 		if (product == null) {
 			response = new PurchaseResponse(PurchaseResponse.RequestStatus.INVALID_SKU, null);
+		} else if (product.getProductType() != ProductType.CONSUMABLE && owns(sku)) {
+			response = new PurchaseResponse(PurchaseResponse.RequestStatus.ALREADY_PURCHASED, null);
 		} else if (!payNext) {
 			response = new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
 		} else {
@@ -86,9 +92,14 @@ public final class PurchasingService {
 		});
 	}
 
-	/** Every owned receipt, in one page. */
+	/** The owned receipts, but for consumables reported FULFILLED, in one page. */
 	public static synchronized void getPurchaseUpdates(boolean reset) {
-		final List<Receipt> receipts = new ArrayList<>(owned);
+		final List<Receipt> receipts = new ArrayList<>();
+		for (Receipt receipt : owned) {
+			if (receipt.getProductType() != ProductType.CONSUMABLE
+					|| fulfillments.get(receipt.getReceiptId()) != FulfillmentResult.FULFILLED)
+				receipts.add(receipt);
+		}
 		deliver(new Response() {
 			public void to(PurchasingListener l) {
 				l.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
@@ -118,6 +129,14 @@ public final class PurchasingService {
 				return fulfillments.get(receipt.getReceiptId());
 		}
 		return null;
+	}
+
+	private static boolean owns(String sku) {
+		for (Receipt receipt : owned) {
+			if (receipt.getSku().equals(sku))
+				return true;
+		}
+		return false;
 	}
 
 	private interface Response {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -51,5 +52,23 @@ public class IabHelperAmazonTest {
 		IAPMarket.consume("amz.gem");
 		IAPMarketTest.idle();
 		assertEquals(FulfillmentResult.FULFILLED, PurchasingService.fulfillment("amz.gem"));
+
+		// A fulfilled consumable is no longer owned.
+		NativeCalls.clear();
+		IAPMarket.restore();
+		IAPMarketTest.idle();
+		assertEquals(Arrays.asList("NativeOnRestore()"), NativeCalls.all());
+
+		// An owned entitlement is not sold again: response 7, with no receipt.
+		PurchasingService.addProduct("amz.noads", ProductType.ENTITLED, "2.99 USD", "No ads", "No ads");
+		PurchasingService.payNextPurchase();
+		IAPMarket.purchase("amz.noads");
+		IAPMarketTest.idle();
+		IAPMarket.purchase("amz.noads");
+		IAPMarketTest.idle();
+		assertTrue(ShadowLog.getLogsForTag("myIapMarket").stream().anyMatch(item -> item.msg.equals("retrying... false")));
+		// The retry's consume refuses an entitlement, so the payment fails.
+		assertEquals(Arrays.asList("NativeOnRestore()", "NativeOnPayment(amz.noads, )", "NativeOnPayment(, )"),
+				NativeCalls.all());
 	}
 }
