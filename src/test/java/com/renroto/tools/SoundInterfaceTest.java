@@ -1,6 +1,7 @@
 package com.renroto.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,15 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Fades run on timer threads, so the test waits for their end state. */
+/**
+ * Fades run on timer threads, so the test waits for their end state. Overlapping fades race, so a
+ * fade-out starts only once the fade-in's timer thread has ended.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SoundInterfaceTest {
 	private static final String MUSIC = "tools/music.wav";
@@ -41,14 +47,15 @@ public class SoundInterfaceTest {
 	}
 
 	@Test
-	public void backgroundMusicLoopsWithFadeInAndStopFadesItOut() {
-		SoundInterface.playBackgroundMusic(MUSIC, 1000f);
+	public void backgroundMusicLoopsWithFadeInAndStopFadesItOut() throws InterruptedException {
+		Set<Thread> fadeIn = timersStartedBy(() -> SoundInterface.playBackgroundMusic(MUSIC, 1000f));
 
 		assertTrue(players.get(0).isLooping());
 		ShadowMediaPlayer music = shadowOf(players.get(0));
 		assertEquals(State.STARTED, music.getState());
 		assertTrue(music.getLeftVolume() < 1f);
 		await(() -> music.getLeftVolume() == 1f);
+		awaitEnd(fadeIn);
 
 		SoundInterface.stopBackgroundMusic(300f);
 
@@ -76,7 +83,7 @@ public class SoundInterfaceTest {
 	}
 
 	@Test
-	public void musicHandlerFadesPausePlayStopThenReleases() {
+	public void musicHandlerFadesPausePlayStopThenReleases() throws InterruptedException {
 		MusicHandler handler = load();
 		ShadowMediaPlayer player = shadowOf(players.get(0));
 		handler.play(0);
@@ -85,9 +92,10 @@ public class SoundInterfaceTest {
 		await(() -> player.getState() == State.PAUSED);
 		assertEquals(0f, player.getLeftVolume(), 0f);
 
-		handler.play(200);
+		Set<Thread> fadeIn = timersStartedBy(() -> handler.play(200));
 		assertEquals(State.STARTED, player.getState());
 		await(() -> player.getLeftVolume() == 1f);
+		awaitEnd(fadeIn);
 
 		handler.stop(200);
 		await(() -> player.getState() == State.STOPPED);
@@ -101,6 +109,30 @@ public class SoundInterfaceTest {
 		handler.loadFromAsset(MUSIC, false);
 		assertEquals(State.PREPARED, shadowOf(players.get(0)).getState());
 		return handler;
+	}
+
+	/** The java.util.Timer threads that the call started and that still run. */
+	private static Set<Thread> timersStartedBy(Runnable call) {
+		Set<Thread> before = timers();
+		call.run();
+		Set<Thread> started = timers();
+		started.removeAll(before);
+		return started;
+	}
+
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) timers.add(thread);
+		}
+		return timers;
+	}
+
+	private static void awaitEnd(Set<Thread> timers) throws InterruptedException {
+		for (Thread timer : timers) {
+			timer.join(5000);
+			assertFalse("timed out", timer.isAlive());
+		}
 	}
 
 	private static void await(BooleanSupplier condition) {
