@@ -1,7 +1,6 @@
 package com.renroto.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,7 @@ public class SoundInterfaceTest {
 	}
 
 	@Test
-	public void backgroundMusicLoopsWithFadeInAndStopFadesItOut() throws InterruptedException {
+	public void backgroundMusicLoopsWithFadeInAndStopFadesItOut() {
 		Set<Thread> fadeIn = timersStartedBy(() -> SoundInterface.playBackgroundMusic(MUSIC, 1000f));
 
 		assertTrue(players.get(0).isLooping());
@@ -55,7 +54,7 @@ public class SoundInterfaceTest {
 		assertEquals(State.STARTED, music.getState());
 		assertTrue(music.getLeftVolume() < 1f);
 		await(() -> music.getLeftVolume() == 1f);
-		awaitEnd(fadeIn);
+		await(() -> fadeIn.stream().noneMatch(Thread::isAlive));
 
 		SoundInterface.stopBackgroundMusic(300f);
 
@@ -83,7 +82,7 @@ public class SoundInterfaceTest {
 	}
 
 	@Test
-	public void musicHandlerFadesPausePlayStopThenReleases() throws InterruptedException {
+	public void musicHandlerFadesPausePlayStopThenReleases() {
 		MusicHandler handler = load();
 		ShadowMediaPlayer player = shadowOf(players.get(0));
 		handler.play(0);
@@ -95,7 +94,7 @@ public class SoundInterfaceTest {
 		Set<Thread> fadeIn = timersStartedBy(() -> handler.play(200));
 		assertEquals(State.STARTED, player.getState());
 		await(() -> player.getLeftVolume() == 1f);
-		awaitEnd(fadeIn);
+		await(() -> fadeIn.stream().noneMatch(Thread::isAlive));
 
 		handler.stop(200);
 		await(() -> player.getState() == State.STOPPED);
@@ -126,13 +125,6 @@ public class SoundInterfaceTest {
 			if (thread.getName().startsWith("Timer-")) timers.add(thread);
 		}
 		return timers;
-	}
-
-	private static void awaitEnd(Set<Thread> timers) throws InterruptedException {
-		for (Thread timer : timers) {
-			timer.join(5000);
-			assertFalse("timed out", timer.isAlive());
-		}
 	}
 
 	private static void await(BooleanSupplier condition) {
