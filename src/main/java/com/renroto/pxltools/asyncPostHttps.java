@@ -55,7 +55,7 @@ public class asyncPostHttps extends AsyncTask<Object, Object, Void>  {
 				con.setDoOutput(true);
 				con.connect();
 				DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-                dos.writeBytes(mJsonData.toString());
+                dos.write(mJsonData.toString().getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
 				responseCode = con.getResponseCode();
@@ -68,10 +68,12 @@ public class asyncPostHttps extends AsyncTask<Object, Object, Void>  {
 	                while ((line = br.readLine()) != null) {
 	                    strjson += line;
 	                }
+	                br.close();
 	                result = new JSONObject(strjson);
                     // A body without "success" throws here, which ends in the exception path.
                     retry = !result.getBoolean("success");
 	            }
+                con.disconnect();
                 retryCount++;
             }
 	        

@@ -27,6 +27,8 @@ public class IronSourceInterface implements OfferwallListener  {
 	 * to be reported as WasRewarded.
 	 */
 	private static Placement s_ironSourcePlacement = null;  
+	/** Set from open to close of a rewarded video; a reward that comes after the close is reported at once. */
+	private static boolean s_ironSourceVideoOpen = false;
 	
 	private static final String APP_KEY = "YOUR_IRONSOURCE_APP_KEY";
 	private static final String FALLBACK_USER_ID = "userId";
@@ -88,6 +90,7 @@ public class IronSourceInterface implements OfferwallListener  {
 				// The reward is reported before the close, so native code sees WasRewarded first.
 				// Clearing the placement keeps a later close from reporting the same reward again.
 				Log.d(IRONSOURCE_TAG, "IronSource(debug) onRewardedVideoAdClosed");
+				s_ironSourceVideoOpen = false;
 				if (s_ironSourcePlacement != null) {
 					IronSourceInterface.onNativeIronSourceOnWasRewarded();
 					s_ironSourcePlacement = null;
@@ -106,16 +109,21 @@ public class IronSourceInterface implements OfferwallListener  {
 			@Override
 			public void onRewardedVideoAdOpened() {
 				Log.d(IRONSOURCE_TAG, "IronSource(debug) onRewardedVideoAdOpened");
+				s_ironSourceVideoOpen = true;
 				IronSourceInterface.onNativeIronSourceOnRewardedVideoAdOpened();
 			}
 
 			@Override
 			public void onRewardedVideoAdRewarded(Placement placement) {
 				Log.d(IRONSOURCE_TAG, "IronSource(debug) onRewardedVideoAdRewarded " + placement );
-				// Only a reward recorded before the close reaches WasRewarded. Rewarded itself is
-				// forwarded right away.
+				// A reward recorded before the close reaches WasRewarded at the close, one after it
+				// at once. Rewarded itself is forwarded right away.
 				s_ironSourcePlacement = placement;
 				IronSourceInterface.onNativeIronSourceOnRewardedVideoAdRewarded();
+				if (!s_ironSourceVideoOpen) {
+					IronSourceInterface.onNativeIronSourceOnWasRewarded();
+					s_ironSourcePlacement = null;
+				}
 			}
 
 			@Override

@@ -114,13 +114,14 @@ public class googlePlayGameInterface{
 
 
 					// Id and name are set before onSignInSucceededNative, so native code has them
-					// when success arrives. If the lookup throws, none of the three calls is made.
+					// when success arrives. If the lookup throws, sign-in is reported as failed.
 					setUserIdNative(playeId);
 					setNameNative(name);
 					onSignInSucceededNative();
 					Log.e(TAG,"GPG onSignInSucceded END");
 				}catch(Exception e){
 					Log.e(TAG,"GPG onSignInSucceded ERROR= " + e.toString());
+					onSignInFailedNative();
 				}
 			}
 
@@ -354,6 +355,7 @@ public class googlePlayGameInterface{
 						    	Player player = result.getPlayers().get(i);
 						    	res.add(player.getPlayerId());						    	
 						    }
+						    result.getPlayers().release();
 						   onFetchFriendsSuccessNative((String[])res.toArray(new String[res.size()]));
 						  } else {
 						   // handle error

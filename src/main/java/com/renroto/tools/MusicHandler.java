@@ -23,6 +23,8 @@ public class MusicHandler{
 	private int iVolume;
 	private Context context;
 	private MediaPlayer mediaPlayer;
+	// The running fade, cancelled by the next call so that two fades never move the volume at once.
+	private Timer fadeTimer;
 
 	public MusicHandler(Context context)
 	{
@@ -88,6 +90,7 @@ public class MusicHandler{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			assetFileDescriptor.close();
 			
 			mediaPlayer.setLooping(loop);
 			
@@ -99,6 +102,7 @@ public class MusicHandler{
 	
 	public void pause(int fadingms)
 	{
+		if (fadeTimer != null) fadeTimer.cancel();
 
 		if (fadingms > 0) // fading
 		{
@@ -115,7 +119,7 @@ public class MusicHandler{
 		{
 			// Daemon timer so it does not keep the process alive; the task runs on the timer
 			// thread, not the caller's.
-			final Timer timer = new Timer(true);
+			final Timer timer = fadeTimer = new Timer(true);
 			TimerTask timerTask = new TimerTask()
 			{
 		        @Override
@@ -141,6 +145,10 @@ public class MusicHandler{
 		    
 		    timer.schedule(timerTask, delay, delay);  
 		}
+		else if (mediaPlayer.isPlaying())
+		{
+			mediaPlayer.pause();
+		}
 	}
 
 	/**
@@ -149,6 +157,7 @@ public class MusicHandler{
 	 */
 	public void play(int fadingms)
 	{
+		if (fadeTimer != null) fadeTimer.cancel();
 		if (fadingms > 0) // fading
 		{
 			iVolume = INT_VOLUME_MIN;
@@ -166,7 +175,7 @@ public class MusicHandler{
 		}
 		if (fadingms > 0)
 		{
-			final Timer timer = new Timer(true);
+			final Timer timer = fadeTimer = new Timer(true);
 			TimerTask timerTask = new TimerTask()
 			{
 		        @Override
@@ -190,6 +199,7 @@ public class MusicHandler{
 
 	public void stop(int fadingms)
 	{
+		if (fadeTimer != null) fadeTimer.cancel();
 		try {
 			if (fadingms > 0) // fading
 			{
@@ -203,7 +213,7 @@ public class MusicHandler{
 
 			if (fadingms > 0)
 			{
-				final Timer timer = new Timer(true);
+				final Timer timer = fadeTimer = new Timer(true);
 
 				TimerTask timerTask = new TimerTask()
 				{
@@ -227,21 +237,26 @@ public class MusicHandler{
 
 				timer.schedule(timerTask, delay, delay);
 			}
+			else
+			{
+				mediaPlayer.stop();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Schedules one run after fadingms ms rather than a repeating fade; a negative delay throws
-	 * IllegalArgumentException, caught below.
+	 * Fades out from the current volume, one step each fadingms/100 ms, then stops and releases; a
+	 * negative delay throws IllegalArgumentException, caught below.
 	 */
 	public void stopAndRelease(int fadingms)
 	{
+		if (fadeTimer != null) fadeTimer.cancel();
 
 		try {
 
-			final Timer timer = new Timer(true);
+			final Timer timer = fadeTimer = new Timer(true);
 			TimerTask timerTask = new TimerTask()
 			{
 				@Override
@@ -258,7 +273,10 @@ public class MusicHandler{
 					}
 				}
 			};
-			timer.schedule(timerTask, fadingms);
+			int delay = fadingms/INT_VOLUME_MAX;
+			if (delay == 0) delay = 1;
+
+			timer.schedule(timerTask, delay, delay);
 
 		} catch (Exception e){
 

@@ -62,8 +62,8 @@ public class AsyncPostHttpsTest {
 	public void postsTheJsonAndGivesTheResponse() throws Exception {
 		replies.add("200 {\"success\":true,\"rank\":4}");
 
-		assertEquals("200 {\"success\":true,\"rank\":4}", post(new JSONObject().put("score", 12)));
-		assertEquals(Arrays.asList("POST application/json {\"score\":12}"), requests);
+		assertEquals("200 {\"success\":true,\"rank\":4}", post(new JSONObject().put("score", 12).put("name", "Zoë")));
+		assertEquals(Arrays.asList("POST application/json {\"score\":12,\"name\":\"Zoë\"}"), requests);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import com.renroto.testing.AppHost;
 import com.renroto.testing.NativeCalls;
 import com.renroto.tsb2.GameActivity;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +91,19 @@ public class IronSourceInterfaceTest {
 		assertTrue(IronSourceInterface.play("Home"));
 		assertEquals(REWARDED_SHOW, NativeCalls.all());
 		assertFalse(IronSourceInterface.hasVideo());
+	}
+
+	@Test
+	public void aRewardDeliveredAfterTheCloseIsReportedAtOnceAndOnlyForItsView() {
+		RewardedVideoListener sdk = ReflectionHelpers.getStaticField(IronSource.class, "sRewardedVideoListener");
+		NativeCalls.clear();
+		sdk.onRewardedVideoAdOpened();
+		sdk.onRewardedVideoAdClosed();
+		sdk.onRewardedVideoAdRewarded(new Placement("Home"));
+		sdk.onRewardedVideoAdOpened();
+		sdk.onRewardedVideoAdClosed();
+		assertEquals(Arrays.asList("Opened()", "Closed()", "Rewarded()", "WasRewarded()", "Opened()", "Closed()"),
+				NativeCalls.all());
 	}
 
 	@Test

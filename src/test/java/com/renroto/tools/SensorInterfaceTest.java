@@ -91,8 +91,14 @@ public class SensorInterfaceTest {
 		assertEquals(0, NativeCalls.all().size());
 
 		assertTrue(SensorInterface.connectAccelerometerSensor());
+		assertTrue(SensorInterface.connectGravitySensor());
+		assertTrue(SensorInterface.connectGyroscopeSensor());
 		send(accelerometer, G, -2 * G, G / 2);
-		assertEquals(Arrays.asList("updateAccelerometerSensorValues(2.0, 1.0, -0.5)"), NativeCalls.all());
+		send(gravity, G, -2 * G, G / 2);
+		send(gyroscope, 0.25f, 0.5f, -1f);
+		assertEquals(Arrays.asList("updateAccelerometerSensorValues(2.0, 1.0, -0.5)",
+				"updateGravitySensorValues(-1.0, 2.0, -0.5)",
+				"updateGyroscopeSensorValues(0.25, 0.5, -1.0)"), NativeCalls.all());
 	}
 
 	private Sensor add(int type) {

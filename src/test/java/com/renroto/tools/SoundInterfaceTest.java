@@ -24,8 +24,9 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Fades run on timer threads, so the test waits for their end state. Overlapping fades race, so a
- * fade-out starts only once the fade-in's timer thread has ended.
+ * Fades run on timer threads, so the test waits for their end state. A fade step that is running
+ * when the next call cancels its timer still ends, so a fade-out starts only once the fade-in's
+ * timer thread has ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundInterfaceTest {
@@ -71,10 +72,12 @@ public class SoundInterfaceTest {
 		assertEquals(State.STARTED, player.getState());
 		assertEquals(1f, player.getLeftVolume(), 0f);
 		handler.pause(0);
+		assertEquals(State.PAUSED, player.getState());
 		assertEquals(0f, player.getLeftVolume(), 0f);
 		handler.play(0);
 		assertEquals(1f, player.getLeftVolume(), 0f);
 		handler.stop(0);
+		assertEquals(State.STOPPED, player.getState());
 		assertEquals(0f, player.getLeftVolume(), 0f);
 
 		handler.stopAndRelease(0);
@@ -98,6 +101,16 @@ public class SoundInterfaceTest {
 
 		handler.stop(200);
 		await(() -> player.getState() == State.STOPPED);
+
+		handler.stopAndRelease(100);
+		await(() -> player.getState() == State.END);
+	}
+
+	@Test
+	public void stopAndReleaseFadesOutPlayingMusic() {
+		MusicHandler handler = load();
+		ShadowMediaPlayer player = shadowOf(players.get(0));
+		handler.play(0);
 
 		handler.stopAndRelease(100);
 		await(() -> player.getState() == State.END);

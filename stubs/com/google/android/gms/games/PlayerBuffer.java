@@ -21,4 +21,8 @@ public final class PlayerBuffer {
 	public Player get(int position) {
 		return mPlayers.get(position);
 	}
+
+	public void release() {
+		mPlayers.clear();
+	}
 }

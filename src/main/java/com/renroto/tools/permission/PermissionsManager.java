@@ -130,8 +130,8 @@ public class PermissionsManager {
             Map.Entry pair = (Map.Entry)it.next();
             String key = (String) pair.getKey();
             if( permissionsMap.get(key).requestCode == requestCode){
-                // Only the first grant result is read. If grantResults is empty, no event fires,
-                // but the code still counts as handled.
+                // Only the first grant result is read. An empty grantResults, an interrupted
+                // request, is reported as a deny.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     event.EventPermissionAllow(key);
                 } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -144,6 +144,8 @@ public class PermissionsManager {
                     } else {
                         showMessageFileDontAskAgain(key);
                     }
+                } else if (grantResults.length == 0) {
+                    event.EventPermissionDeny(key);
                 }
                 // True means the request code belonged to this manager.
                 return true;

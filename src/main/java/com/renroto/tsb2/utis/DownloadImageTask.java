@@ -55,6 +55,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
     	    InputStream input = mHttp.getInputStream();
 
     	    ret = BitmapFactory.decodeStream(input);
+    	    input.close();
+    	    mHttp.disconnect();
         } 
         catch (Exception e) 
         {  

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -89,6 +90,14 @@ public class PermissionFlowTest {
 		assertEquals(List.of(permission), List.of(request.requestedPermissions));
 	}
 
+	/** Answers the pending system prompt as Android does, which also ends that request. */
+	private void answer(String permission, int grant) {
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", PermissionInterface.RC_FILE,
+				Activity.RESULT_OK, new Intent()
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permission })
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { grant }));
+	}
+
 	private void askForCamera() {
 		ask(CAMERA, "We need the camera", "Turn it on in settings");
 	}
@@ -114,11 +123,9 @@ public class PermissionFlowTest {
 	@Test
 	public void aRequestGrantedOrDeniedWithRationaleGoesToNative() {
 		askForCamera();
-		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { CAMERA },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		answer(CAMERA, PackageManager.PERMISSION_GRANTED);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
-		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { CAMERA },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		answer(CAMERA, PackageManager.PERMISSION_DENIED);
 		assertEquals(List.of("Allow(" + CAMERA + ")", "Deny(" + CAMERA + ")"), NativeCalls.all());
 	}
 
@@ -126,8 +133,7 @@ public class PermissionFlowTest {
 	public void aDeniedRequestThatCannotBeAskedAgainShowsTheDontAskAgainMessage() {
 		askForCamera();
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
-		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { CAMERA },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		answer(CAMERA, PackageManager.PERMISSION_DENIED);
 		assertTrue(NativeCalls.all().isEmpty());
 		clickLatestDialog("Turn it on in settings");
 		assertEquals(List.of("DontAskAgain(" + CAMERA + ")"), NativeCalls.all());
@@ -137,13 +143,11 @@ public class PermissionFlowTest {
 	public void eachResultAndDontAskAgainMessageFollowThePermissionAsked() {
 		String audio = Manifest.permission.RECORD_AUDIO;
 		askForCamera();
-		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { CAMERA },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		answer(CAMERA, PackageManager.PERMISSION_GRANTED);
 		ask(audio, "We need the microphone", "Turn the microphone on in settings");
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(audio, false);
-		activity.onRequestPermissionsResult(PermissionInterface.RC_FILE, new String[] { audio },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		answer(audio, PackageManager.PERMISSION_DENIED);
 		clickLatestDialog("Turn the microphone on in settings");
 		assertEquals(List.of("Allow(" + CAMERA + ")", "DontAskAgain(" + audio + ")"), NativeCalls.all());
 	}
