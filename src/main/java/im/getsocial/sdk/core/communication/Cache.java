@@ -183,8 +183,11 @@ public class Cache {
                         if (dataArray != null) {
                             int size = dataArray.size();
                             for (int i = 0; i < size; i++) {
-                                // Get the item
-                                JsonObject jsonItem = dataArray.get(i).getAsJsonObject();
+                                // Get the item; one that is not an object or has no string "uri" is skipped
+                                JsonObject jsonItem = GsonHelper.asJsonObject(dataArray.get(i), null);
+                                if (jsonItem == null || !GsonHelper.isTextual(jsonItem.get("uri"))) {
+                                    continue;
+                                }
                                 // Cache item
                                 cache(GetSocial.API + jsonItem.get("uri").getAsString(), "", jsonItem.toString().getBytes());
                             }
@@ -451,16 +454,16 @@ public class Cache {
                         int size = actions.size();
                         // Scans only the entries from offset on, since the earlier ones were
                         // already checked and hold no RETRIEVE. The first RETRIEVE found is pulled
-                        // out with the writes for its url that were queued before it.
+                        // out with the writes for its row that were queued before it.
                         while (offset < size) {
                             if (actions.get(offset).action == Cache.RETRIEVE) {
                                 executeActions[1] = actions.remove(offset);
                                 // Walks backwards, so the first CACHE or PURGE found is the newest
-                                // write for that url and is kept. Older writes for the same url
+                                // write for that row and is kept. Older writes for the same row
                                 // are dropped, and offset moves back once for each removed entry.
-                                // Matching is by url only.
+                                // Matching is by row, i.e. url and request body.
                                 for (int j = offset - 1; j >= 0; j--) {
-                                    if (actions.get(j).url.equals(executeActions[1].url) && (actions.get(j).action == Cache.CACHE || actions.get(j).action == Cache.PURGE)) {
+                                    if (actions.get(j).isSameRow(executeActions[1]) && (actions.get(j).action == Cache.CACHE || actions.get(j).action == Cache.PURGE)) {
                                         if (executeActions[0] == null) {
                                             executeActions[0] = actions.remove(j);
                                             offset--;
@@ -484,13 +487,13 @@ public class Cache {
                             executeActions[0] = actions.remove(0);
                             offset--;
                             // A CACHE or PURGE is skipped when the next queued action for the same
-                            // url is also a write, because that write replaces it. Only the first
-                            // later entry for the url is checked; anything else, such as a HAS,
-                            // keeps this write.
+                            // row (url and request body) is also a write, because that write
+                            // replaces it. Only the first later entry for the row is checked;
+                            // anything else, such as a HAS, keeps this write.
                             if (executeActions[0].action == Cache.CACHE || executeActions[0].action == Cache.PURGE) {
                                 size = actions.size();
                                 for (int j = 0; j < size; j++) {
-                                    if (actions.get(j).url.equals(executeActions[0].url)) {
+                                    if (actions.get(j).isSameRow(executeActions[0])) {
                                         if (actions.get(j).action == Cache.CACHE || actions.get(j).action == Cache.PURGE) {
                                             fakeRetrieve = true;
                                         }
@@ -571,8 +574,11 @@ public class Cache {
                     File cacheFile = new File(applicationContext.getCacheDir()
                             + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
                     FileInputStream responseStream = new FileInputStream(cacheFile);
-                    responseData = Utilities.readStream(responseStream);
-                    responseStream.close();
+                    try {
+                        responseData = Utilities.readStream(responseStream);
+                    } finally {
+                        responseStream.close();
+                    }
                 } catch (Exception e) {
                     // An unreadable cache file makes the row invalid. It is deleted below, and the
                     // caller gets NoSuchEntryException.
@@ -685,6 +691,11 @@ public class Cache {
             } else {
                 ttl = ttlDefaultValue;
             }
+        }
+
+        // Rows are keyed by (url, requestBody), with a null body stored as "".
+        private boolean isSameRow(Action other) {
+            return url.equals(other.url) && (requestBody == null ? "" : requestBody).equals(other.requestBody == null ? "" : other.requestBody);
         }
     }
 }

@@ -80,9 +80,10 @@ public abstract class Communication implements Runnable {
         Log.i(tag, "Communicating with %s", getUrl());
 
         boolean success;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection =
+            connection =
                     (HttpURLConnection) (new URL(getUrl())).openConnection();
 
             connection.setRequestMethod(method.toString());
@@ -123,6 +124,7 @@ public abstract class Communication implements Runnable {
                     throw e;
                 } else {
                     Log.d(tag, "Nothing to read");
+                    responseBody = null;
                 }
             }
 
@@ -131,6 +133,9 @@ public abstract class Communication implements Runnable {
         } catch (Exception e) {
             Log.w(tag, e, e.getClass().getSimpleName());
             success = false;
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         if (success) {

@@ -157,7 +157,7 @@ public class GetSocialCommunication extends Communication {
                         try {
                             errorCode = getResponseBodyAsJSONObject().getAsJsonObject("data").get("errorCode").getAsInt();
                             errorMessage = getResponseBodyAsJSONObject().getAsJsonObject("data").get("errorMsg").getAsString();
-                        } catch (ParsingException e) {
+                        } catch (ParsingException | NullPointerException e) {
                             e.printStackTrace();
                             observer.callOnFailure(GetSocialCommunication.this);
                             return;

@@ -50,7 +50,7 @@ public class TrackInstall extends QueueableOperation {
         Context context = GetSocial.getInstance().getApplicationContext();
         JsonObject requestBody = new JsonObject();
 
-        requestBody.addProperty("guid_game", session.get(Session.Entity.Type.APP).toString());
+        requestBody.addProperty("guid_game", session.get(Session.Entity.Type.APP).getGuid());
         requestBody.addProperty("referrer", referrer);
         SystemInfo.mergeIntoJSONObject(context, requestBody);
 

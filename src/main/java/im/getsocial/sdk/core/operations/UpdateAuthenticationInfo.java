@@ -238,9 +238,14 @@ public class UpdateAuthenticationInfo extends Operation {
                                 }
                             } else {
                                 // For the same user, updateUser still refreshes the cache and the
-                                // session user from the response.
+                                // session user from the response. A 204 carries no user, so there
+                                // is nothing to refresh and the request simply succeeded.
                                 addIdentityResult = AddUserIdentityObserver.AddIdentityResult.SUCCESSFULLY_ADDED_IDENTITY;
-                                updateUser(json);
+                                if (responseCode == 204) {
+                                    callObserversOnSuccess();
+                                } else {
+                                    updateUser(json);
+                                }
                             }
                         } catch (ParsingException | ClassCastException | NullPointerException e) {
                             e.printStackTrace();

@@ -222,9 +222,11 @@ public class GetSocialUnityBridge extends UnityBridgeBase {
     }
 
     public void init(final String apiKey, final OperationVoidCallback callback) {
-        // The flag is read on the calling thread but set on the UI thread. A call made after the
-        // first init has run does nothing and never calls its callback.
+        // The flag is read and set on the calling thread. A call made after the first init call
+        // does nothing and never calls its callback.
         if (!isInitialized) {
+            // Set as soon as init has been requested, whether it later succeeds or fails.
+            isInitialized = true;
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -245,8 +247,6 @@ public class GetSocialUnityBridge extends UnityBridgeBase {
                             callback.onSuccess();
                         }
                     });
-                    // Set as soon as init has been requested, whether it later succeeds or fails.
-                    isInitialized = true;
                 }
             });
         }
@@ -328,6 +328,10 @@ public class GetSocialUnityBridge extends UnityBridgeBase {
     }
 
     public void setUserAvatarUrl(final String url, final OperationVoidCallback callback) {
+        if (!isCurrentUserInitialized()) {
+            callback.onFailure(new Exception("Current user is null, did you initialize the SDK?"));
+            return;
+        }
         runOnUiThread(new Runnable() {
 
             @Override
@@ -354,6 +358,10 @@ public class GetSocialUnityBridge extends UnityBridgeBase {
     }
 
     public void setUserDisplayName(final String displayName, final OperationVoidCallback callback) {
+        if (!isCurrentUserInitialized()) {
+            callback.onFailure(new Exception("Current user is null, did you initialize the SDK?"));
+            return;
+        }
         runOnUiThread(new Runnable() {
 
             @Override

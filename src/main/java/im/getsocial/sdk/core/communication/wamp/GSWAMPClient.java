@@ -356,6 +356,7 @@ public class GSWAMPClient {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Cannot create wamp client");
+                callConnectionListenersOnFailure("Cannot create wamp client");
             }
         }
     }
