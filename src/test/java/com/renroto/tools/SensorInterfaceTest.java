@@ -70,16 +70,7 @@ public class SensorInterfaceTest {
 		Sensor accelerometer = add(Sensor.TYPE_ACCELEROMETER);
 		Sensor gravity = add(Sensor.TYPE_GRAVITY);
 		Sensor gyroscope = add(Sensor.TYPE_GYROSCOPE);
-		assertTrue(SensorInterface.connectAccelerometerSensor());
-		assertTrue(SensorInterface.connectGravitySensor());
-		assertTrue(SensorInterface.connectGyroscopeSensor());
-
-		send(accelerometer, G, -2 * G, G / 2);
-		send(gravity, G, -2 * G, G / 2);
-		send(gyroscope, 0.25f, 0.5f, -1f);
-		assertEquals(Arrays.asList("updateAccelerometerSensorValues(2.0, 1.0, -0.5)",
-				"updateGravitySensorValues(-1.0, 2.0, -0.5)",
-				"updateGyroscopeSensorValues(0.25, 0.5, -1.0)"), NativeCalls.all());
+		connectAllAndCheckScaledEvents(accelerometer, gravity, gyroscope);
 
 		SensorInterface.disconnectAccelerometerSensor();
 		SensorInterface.disconnectGravitySensor();
@@ -90,6 +81,11 @@ public class SensorInterfaceTest {
 		send(gyroscope, 1f, 1f, 1f);
 		assertEquals(0, NativeCalls.all().size());
 
+		connectAllAndCheckScaledEvents(accelerometer, gravity, gyroscope);
+	}
+
+	/** Connects the three sensors and checks that each one's event reaches native code, scaled. */
+	private void connectAllAndCheckScaledEvents(Sensor accelerometer, Sensor gravity, Sensor gyroscope) {
 		assertTrue(SensorInterface.connectAccelerometerSensor());
 		assertTrue(SensorInterface.connectGravitySensor());
 		assertTrue(SensorInterface.connectGyroscopeSensor());
