@@ -1,13 +1,15 @@
 package im.getsocial.sdk.core.communication.wamp;
 
-import a.a.a.c;
-import a.a.c.s;
-import a.a.i;
-import a.a.k;
-import a.a.r;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.WebSocket;
 
 import im.getsocial.airjawampa.WampError;
 import im.getsocial.airjawampa.WampMessages;
@@ -45,14 +47,14 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
             @Override
 
             public IPendingWampConnection connect(ScheduledExecutorService scheduledExecutorService,final IPendingWampConnectionListener connectListener,final IWampConnectionListener connectionListener) {
-                a.a.c.a_2 client = a.a.c.a_2.a();
-                String string = uri.toString();
-                String string1 = WampSerialization.Json.toString();
-                final a.a.b.c connectFuture = client.a(new a.a.c.c(string.replace("ws://", "http://").replace("wss://", "https://")),
-                        string1,
-                        new a.a.c.a_2.b() {
+                AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
+                String url = uri.toString();
+                String protocol = WampSerialization.Json.toString();
+                final Future<WebSocket> connectFuture = client.websocket(new AsyncHttpGet(url.replace("ws://", "http://").replace("wss://", "https://")),
+                        protocol,
+                        new AsyncHttpClient.WebSocketConnectCallback() {
                             @Override
-                            public void onCompleted(Exception e, s webSocket) {
+                            public void onCompleted(Exception e, WebSocket webSocket) {
                                 // On failure no connection is built and connectSucceeded is never
                                 // called; the listener only gets connectFailed.
                                 if (e != null) {
@@ -62,7 +64,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                     // All handlers are attached before connectSucceeded, so the
                                     // listener never holds a connection whose incoming messages
                                     // have no handler.
-                                    webSocket.a(new a.a.a.a_2() {
+                                    webSocket.setClosedCallback(new CompletedCallback() {
                                         @Override
                                         public void onCompleted(Exception e) {
                                             // The exception passed here is ignored; a close with
@@ -71,7 +73,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             connectionListener.transportClosed();
                                         }
                                     });
-                                    webSocket.a(new r.a_2() {
+                                    webSocket.setStringCallback(new WebSocket.StringCallback() {
                                         @Override
                                         public void onStringAvailable(String message) {
                                             // A bad payload is reported as a transport error and
@@ -93,10 +95,10 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             }
                                         }
                                     });
-                                    webSocket.a(new c() {
+                                    webSocket.setDataCallback(new DataCallback() {
                                         @Override
-                                        public void onDataAvailable(k emitter, i bb) {
-                                            byte[] data = bb.a();
+                                        public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+                                            byte[] data = bb.getAllByteArray();
                                             try {
                                                 // parse byte payload into a String and then as a JSON array into a WAMP message
                                                 WampMessages.WampMessage e = WampMessages.WampMessage.fromObjectArray(GsonHelper.parse(new String(data)).getAsJsonArray());
@@ -113,13 +115,13 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             }
                                             // Reached whether parsing succeeded or threw one of
                                             // the three caught exceptions.
-                                            bb.g();
+                                            bb.recycle();
                                         }
                                     });
                                     IWampConnection connection = new IWampConnection() {
                                         @Override
                                         public void close(boolean b, IWampConnectionPromise<Void> promise) {
-                                            webSocket.d();
+                                            webSocket.close();
                                             promise.fulfill(null);
                                         }
 
@@ -136,7 +138,7 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             try {
                                                 Gson gson = GsonHelper.getGson();
                                                 String msg = gson.toJson(wampMessage.toObjectArray(gson));
-                                                webSocket.a(msg);
+                                                webSocket.send(msg);
                                                 promise.fulfill(null);
                                             } catch (Exception e1) {
                                                 promise.reject(e1);

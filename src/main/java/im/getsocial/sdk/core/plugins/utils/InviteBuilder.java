@@ -1,11 +1,11 @@
 package im.getsocial.sdk.core.plugins.utils;
 
-import a.b.a.a.e;
-import a.b.a.a.y;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.InviteFriendsException;
@@ -187,7 +187,7 @@ public class InviteBuilder {
     if (imageUrl == null || imageUrl.isEmpty()) {
       getReferralDataUrlAndContinue(context, invitePlugin, null, app);
     } else {
-      y.a(context).a(imageUrl).a(new e() {
+      Picasso.with(context).load(imageUrl).fetch(new Callback() {
         @Override
         public void onSuccess() {
           new Thread(new Runnable() {
@@ -197,7 +197,7 @@ public class InviteBuilder {
               try {
                 // The image is requested again synchronously, on a separate thread, to get the
                 // Bitmap itself.
-                image = y.a(context).a(imageUrl).c();
+                image = Picasso.with(context).load(imageUrl).get();
               } catch (IOException e) {
               }
               getReferralDataUrlAndContinue(context, invitePlugin, image, app);
