@@ -101,7 +101,7 @@ public class GameActivity extends Cocos2dxActivity {
 	/**
 	 * Created on first use, so every lifecycle callback below shares one helper.
 	 */
-	private LeanplumActivityHelper leamplumHelper() {
+	private LeanplumActivityHelper leanplumHelper() {
 		if (helper == null) {
 			helper = new LeanplumActivityHelper(this);
 		}
@@ -403,8 +403,8 @@ public class GameActivity extends Cocos2dxActivity {
 	static String getCurrentLanguage(){
 		Locale current;
 		try {
-			current = ((Application) _activity
-					.getApplicationContext()).getResources()
+			current = _activity
+					.getApplicationContext().getResources()
 					.getConfiguration().locale;
 		} catch (Exception e) {
 			current = Locale.getDefault();
@@ -453,15 +453,15 @@ public class GameActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * arg1 is not used. The texts and listener go into shared fields read by the handler, so a
-	 * second call before the first dialog is built replaces them.
+	 * permission is not used. The texts and listener go into shared fields read by the handler, so
+	 * a second call before the first dialog is built replaces them.
 	 */
-	public static void showMessage(String arg1, String arg2, String arg3,String arg4, DialogInterface.OnClickListener dialog) throws Exception {
+	public static void showMessage(String permission, String body, String title,String ok, DialogInterface.OnClickListener dialog) throws Exception {
 
 			mPermissionDialog = dialog;
-			mPermissionStringBody = arg2;
-			mPermissionStringTitle = arg3;
-			mPermissionStringOk = arg4;
+			mPermissionStringBody = body;
+			mPermissionStringTitle = title;
+			mPermissionStringOk = ok;
 
 			Message msg = mHandler.obtainMessage(messagePopUpMessage);
 			msg.arg1 = messagePopUpMessage;
@@ -695,21 +695,21 @@ public class GameActivity extends Cocos2dxActivity {
 
 						break;
 					case messageRemoveSplash:
-						MyAnimationListener splashListener = new MyAnimationListener(mSplashView,0);
-						MyAnimationListener logoListener = new MyAnimationListener(mRenrotoLogo,0);
+						MyAnimationListener splashListener = new MyAnimationListener(mSplashView,MyAnimationListener.layountParentTypeRelative);
+						MyAnimationListener logoListener = new MyAnimationListener(mRenrotoLogo,MyAnimationListener.layountParentTypeRelative);
 						// Splash and logo fade from fully opaque to transparent over 1000 ms.
 						// Either view may be null if the splash was not added.
-						Animation splashScat = new AlphaAnimation(1.0f, 0.0f);
-						Animation logoScat = new AlphaAnimation(1.0f, 0.0f);
-						splashScat.setDuration(1000);
-						logoScat.setDuration(1000);
-						splashScat.setAnimationListener(splashListener);
-						logoScat.setAnimationListener(logoListener);
+						Animation splashFade = new AlphaAnimation(1.0f, 0.0f);
+						Animation logoFade = new AlphaAnimation(1.0f, 0.0f);
+						splashFade.setDuration(1000);
+						logoFade.setDuration(1000);
+						splashFade.setAnimationListener(splashListener);
+						logoFade.setAnimationListener(logoListener);
 						if(mSplashView != null) {
-							mSplashView.startAnimation(splashScat);
+							mSplashView.startAnimation(splashFade);
 						}
 						if(mRenrotoLogo != null) {
-							mRenrotoLogo.startAnimation(logoScat);
+							mRenrotoLogo.startAnimation(logoFade);
 						}
 						break;
 					case messageAdjust:
@@ -773,7 +773,7 @@ public class GameActivity extends Cocos2dxActivity {
 		Log.e("PAUSECOCOS", "GameActivity onStop");
 
 		super.onStop();
-		leamplumHelper().onStop();
+		leanplumHelper().onStop();
 		googlePlayGameInterface.onStop();
 		TapJoyInterface.onStop(getActivity());
 	}
@@ -786,7 +786,7 @@ public class GameActivity extends Cocos2dxActivity {
 		super.onResume();
 
 		IronSourceInterface.onResume();
-		leamplumHelper().onResume();
+		leanplumHelper().onResume();
 		AppEventsLogger.activateApp(_activity.getApplication());
 		setFullscreen();
 	}
@@ -799,7 +799,7 @@ public class GameActivity extends Cocos2dxActivity {
 		super.onPause();
 
 		IronSourceInterface.onPause();
-		leamplumHelper().onPause();
+		leanplumHelper().onPause();
 	}
 
 	@Override
@@ -826,7 +826,7 @@ public class GameActivity extends Cocos2dxActivity {
 		{
 			super.setContentView(layoutID);
 		}
-		leamplumHelper().setContentView(layoutID);
+		leanplumHelper().setContentView(layoutID);
 	}
 
 	@Override
@@ -837,7 +837,7 @@ public class GameActivity extends Cocos2dxActivity {
 		{
 			return super.getResources();
 		}
-		return leamplumHelper().getLeanplumResources(super.getResources());
+		return leanplumHelper().getLeanplumResources(super.getResources());
 	}
 
 	@Override
