@@ -1,6 +1,7 @@
 package com.renroto.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class googlePlayGameInterface{
 			initBuilder();
 		
 		//auto login if user was already connected to google play game services
-		SharedPreferences pref = GameActivity.getActivity().getPreferences(0);
+		SharedPreferences pref = GameActivity.getActivity().getPreferences(Context.MODE_PRIVATE);
 		// onConnected writes the "GPG" preference as true and logout writes it as false, so a
 		// player who signed in before is reconnected at start-up without a prompt.
 		boolean connected = pref.getBoolean("GPG",false);	
@@ -100,7 +101,7 @@ public class googlePlayGameInterface{
 				// Lets onStart reconnect after the activity was stopped.
 				_connectOnStart = true;
 
-				SharedPreferences.Editor editor = GameActivity.getActivity().getPreferences(0).edit();
+				SharedPreferences.Editor editor = GameActivity.getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 				editor.putBoolean("GPG", true);
 				// commit writes synchronously, so the flag is stored before the player lookup
 				// below.
@@ -108,14 +109,14 @@ public class googlePlayGameInterface{
 
 
 				try{
-					String playeId = Games.Players.getCurrentPlayerId(_GoogleApiClient);
+					String playerId = Games.Players.getCurrentPlayerId(_GoogleApiClient);
 					String name = Games.Players.getCurrentPlayer(_GoogleApiClient).getDisplayName();
-					Log.e(TAG,"GPG onSignInSucceded playerId: " + playeId +" name:" + name);
+					Log.e(TAG,"GPG onSignInSucceded playerId: " + playerId +" name:" + name);
 
 
 					// Id and name are set before onSignInSucceededNative, so native code has them
 					// when success arrives. If the lookup throws, sign-in is reported as failed.
-					setUserIdNative(playeId);
+					setUserIdNative(playerId);
 					setNameNative(name);
 					onSignInSucceededNative();
 					Log.e(TAG,"GPG onSignInSucceded END");
@@ -198,8 +199,8 @@ public class googlePlayGameInterface{
 			try {			
 
 				_expectingResolution = true;
-				// Request code 1. The result arrives through onActivityResult.
-				result.startResolutionForResult(GameActivity.getActivity(), 1);
+				// The result arrives through onActivityResult.
+				result.startResolutionForResult(GameActivity.getActivity(), GameActivity.RC_GOOGLE_PLAY_GAME);
 			} catch (IntentSender.SendIntentException e) {				
 				onSignInFailedNative();
 				Log.e(TAG,"gpg onConnectionFailed" + e.toString());
@@ -265,7 +266,7 @@ public class googlePlayGameInterface{
 
 	public static void logout() {
 
-		SharedPreferences.Editor editor = GameActivity.getActivity().getPreferences(0).edit();
+		SharedPreferences.Editor editor = GameActivity.getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 		// Cleared first, so the next init skips auto login even if the client was not connected.
 		editor.putBoolean("GPG", false);
 		editor.commit();
@@ -288,7 +289,7 @@ public class googlePlayGameInterface{
 	public static void showAchievements() {
 		if (_GoogleApiClient != null && _GoogleApiClient.isConnected()) {
 
-			GameActivity.getActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(_GoogleApiClient), 10);
+			GameActivity.getActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(_GoogleApiClient), GameActivity.RC_GOOGLE_ACHIEVEMENTS);
 		}
 	}
 
@@ -356,7 +357,7 @@ public class googlePlayGameInterface{
 						    	res.add(player.getPlayerId());						    	
 						    }
 						    result.getPlayers().release();
-						   onFetchFriendsSuccessNative((String[])res.toArray(new String[res.size()]));
+						   onFetchFriendsSuccessNative(res.toArray(new String[res.size()]));
 						  } else {
 						   // handle error
 						  	onFetchFriendsFailedNative();
