@@ -54,8 +54,8 @@ public class PermissionInterface {
         }catch(Exception _e) {
             _e.printStackTrace();
             // On failure every requested permission is reported as denied to native code.
-            for(String i: permissions){
-                EventPermissionDenyNative(i);
+            for(String permission: permissions){
+                EventPermissionDenyNative(permission);
             }
         }
 	}

@@ -50,12 +50,12 @@ public class PermissionsManager {
         PermissionsManager.activity = activity;
     }
 
-    private static void requestPermissionFile(final String __permission) throws Exception{
-        String[] $p = {__permission};
+    private static void requestPermissionFile(final String permission) throws Exception{
+        String[] permissions = {permission};
         // Throws NullPointerException if the permission has no map entry. The OK handler in
         // showMessagePermission turns that into a deny event.
-        ActivityCompat.requestPermissions(PermissionsManager.activity, $p,
-                permissionsMap.get(__permission).requestCode);
+        ActivityCompat.requestPermissions(PermissionsManager.activity, permissions,
+                permissionsMap.get(permission).requestCode);
     }
 
 
@@ -63,16 +63,16 @@ public class PermissionsManager {
      * The dialog's button reports the permission as blocked from further prompts; nothing is
      * requested again.
      */
-    private static void showMessageFileDontAskAgain(final String __permission) throws Exception{
-        GameActivity.showMessage(__permission,
-                        permissionsMap.get(__permission).textDontAskAgaint,
-                        permissionsMap.get(__permission).textTitle,
-                        permissionsMap.get(__permission).textOk,
+    private static void showMessageFileDontAskAgain(final String permission) throws Exception{
+        GameActivity.showMessage(permission,
+                        permissionsMap.get(permission).textDontAskAgaint,
+                        permissionsMap.get(permission).textTitle,
+                        permissionsMap.get(permission).textOk,
 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                event.EventPermissionDontAskAgain(__permission);
+                                event.EventPermissionDontAskAgain(permission);
                             }
                         }
 
@@ -84,21 +84,21 @@ public class PermissionsManager {
      * The explanation is shown first; the system prompt is requested only when its button is
      * clicked.
      */
-    private static void showMessagePermission(final String __permission) throws Exception{
+    private static void showMessagePermission(final String permission) throws Exception{
 
-        GameActivity.showMessage(__permission,
-                permissionsMap.get(__permission).textBody,
-                permissionsMap.get(__permission).textTitle,
-                permissionsMap.get(__permission).textOk,
+        GameActivity.showMessage(permission,
+                permissionsMap.get(permission).textBody,
+                permissionsMap.get(permission).textTitle,
+                permissionsMap.get(permission).textOk,
 
                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         try {
-                                            requestPermissionFile(__permission);
+                                            requestPermissionFile(permission);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            event.EventPermissionDeny(__permission);
+                                            event.EventPermissionDeny(permission);
                                         }
                                     }
                 }
@@ -109,15 +109,15 @@ public class PermissionsManager {
     /**
      * If already granted, the allow event fires at once with no dialog.
      */
-    static void showPermissionFile(final String __permission) throws Exception{
+    static void showPermissionFile(final String permission) throws Exception{
         // Check if the permission was granted.
-        if (!hasPermission(__permission)) {
-            Log.d("permission","hasPermission false, should false" + __permission);
-                showMessagePermission(__permission);
+        if (!hasPermission(permission)) {
+            Log.d("permission","hasPermission false, should false" + permission);
+                showMessagePermission(permission);
         } else {
             // permission was already granted, call the callback
-            Log.d("permission","hasPermission true, should true " + __permission);
-            event.EventPermissionAllow(__permission);
+            Log.d("permission","hasPermission true, should true " + permission);
+            event.EventPermissionAllow(permission);
         }
     }
     public boolean  onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -125,10 +125,10 @@ public class PermissionsManager {
 
 
         // The first entry whose request code matches handles the result; others are not visited.
-        Iterator it = permissionsMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Permission>> it = permissionsMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            String key = (String) pair.getKey();
+            Map.Entry<String, Permission> pair = it.next();
+            String key = pair.getKey();
             if( permissionsMap.get(key).requestCode == requestCode){
                 // Only the first grant result is read. An empty grantResults, an interrupted
                 // request, is reported as a deny.
