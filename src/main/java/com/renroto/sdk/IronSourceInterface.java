@@ -46,7 +46,7 @@ public class IronSourceInterface implements OfferwallListener  {
 	
 	public static boolean hasVideo()
 	{
-		Boolean hasVideo = IronSource.isRewardedVideoAvailable();
+		boolean hasVideo = IronSource.isRewardedVideoAvailable();
 		Log.d(IRONSOURCE_TAG, "hasVideo = " + hasVideo);
 		return hasVideo;
 	}
@@ -60,8 +60,7 @@ public class IronSourceInterface implements OfferwallListener  {
 		 new AsyncTask<Void, Void, String>() {
 		        @Override
 		        protected String doInBackground(Void... arg0) {
-		            String adId = IronSource.getAdvertiserId(GameActivity.getActivity());
-		            return adId;
+		            return IronSource.getAdvertiserId(GameActivity.getActivity());
 		        }
 
 		        @Override
@@ -243,7 +242,7 @@ public class IronSourceInterface implements OfferwallListener  {
 	{	
 		// Returns false without showing when no video is loaded. True only means the show was
 		// requested, and the outcome arrives through the listener.
-		Boolean hasVideo = hasVideo();
+		boolean hasVideo = hasVideo();
 		Log.d(IRONSOURCE_TAG, "play loc: " + location + " hasVideo : " + hasVideo);
 		if(!hasVideo)
 		{

@@ -140,7 +140,7 @@ public class LeanplumInterface {
 				        		String MenuId = context != null ?  (context.stringNamed(ArgumentMenuID)) : "";
 				        		String RewardCurrency = context != null ?  (context.stringNamed(ArgumentRewardCurrency)) : "";
 				        		// Truncates toward zero, so a value of 2.9 arrives as 2.
-				        		int RewardAmount = context != null ?  (((Number) context.numberNamed(ArgumentRewardAmount)).intValue()) : 0;
+				        		int RewardAmount = context != null ?  (context.numberNamed(ArgumentRewardAmount).intValue()) : 0;
 				        		String WorldId = context != null ? (context.stringNamed(ArgumentWorldID)) : "";
 				            	 		
 				        		String ActionName = context.actionName();
@@ -227,7 +227,7 @@ public class LeanplumInterface {
 	}
 	
 	static void addResourceToSyncVar(final String name, boolean value) {
-		Log.d("LeanplumInterface", "LeanplumInterface addResourceToSyncVar boolean name" + name + " value " + (new Boolean(value)).toString());
+		Log.d("LeanplumInterface", "LeanplumInterface addResourceToSyncVar boolean name" + name + " value " + value);
 		final Var<Boolean> var = Var.define(name, value);
 		resourcesChanged.put(name, false);
 		Leanplum.addVariablesChangedHandler(new VariablesChangedCallback() {

@@ -77,14 +77,14 @@ public class TapJoyInterface {
 	public static native void initOnConnectFailureNative();
 
 
-	public static void onStart(Activity mActivity) {
+	public static void onStart(Activity activity) {
 		if(mInit)
-			Tapjoy.onActivityStart(mActivity);
+			Tapjoy.onActivityStart(activity);
 	}
 
-	public static void onStop(Activity mActivity) {
+	public static void onStop(Activity activity) {
 		if(mInit)
-			Tapjoy.onActivityStop(mActivity);
+			Tapjoy.onActivityStop(activity);
 	}
 
 	static void actionComplete(String action) {

@@ -42,10 +42,7 @@ public class FileSystem {
 		try {
 			// Returns entry names relative to the folder, not full paths; callers must handle
 			// null, which is returned on any failure.
-			String[] list = Manager.getApplicationContext().getAssets().list(filesInFolderPath);
-			for(String f : list){
-			}
-			return list;
+			return Manager.getApplicationContext().getAssets().list(filesInFolderPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("FileSystem.java","error on getFileListFromBundle :" + e.toString());

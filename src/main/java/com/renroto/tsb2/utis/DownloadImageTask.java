@@ -44,19 +44,19 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
         Bitmap ret = null;
         try 
         {
-             URL mUrl = new URL(url);
+             URL imageUrl = new URL(url);
              
-    	    HttpURLConnection mHttp = (HttpURLConnection) mUrl.openConnection();
+    	    HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
 
-    	    mHttp.setDoInput(true);
+    	    connection.setDoInput(true);
     	    
-    	    mHttp.connect();
+    	    connection.connect();
     	   
-    	    InputStream input = mHttp.getInputStream();
+    	    InputStream input = connection.getInputStream();
 
     	    ret = BitmapFactory.decodeStream(input);
     	    input.close();
-    	    mHttp.disconnect();
+    	    connection.disconnect();
         } 
         catch (Exception e) 
         {  

@@ -37,14 +37,12 @@ public class MyAnimationListener implements Animation.AnimationListener
 			{
 			case layountParentTypeRelative:
 			{
-				RelativeLayout _rl = (RelativeLayout)mView.getParent();
-				_rl.removeView(mView);
+				((RelativeLayout)mView.getParent()).removeView(mView);
 				break;
 			}	
 			case layountParentTypeFrame:
 			{
-				FrameLayout _fl = (FrameLayout)mView.getParent();
-				_fl.removeView(mView);
+				((FrameLayout)mView.getParent()).removeView(mView);
 				break;
 			}
 			default:
