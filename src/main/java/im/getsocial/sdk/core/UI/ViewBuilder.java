@@ -206,9 +206,9 @@ public abstract class ViewBuilder implements SerializableToJson {
     JsonObject result = new JsonObject();
     // This is a reverse lookup by canonical class name. A subclass that is not in viewBuilders is
     // written without "viewBuilder", so deserializeAndShow cannot rebuild it.
-    for (Map.Entry<String, String> stringStringEntry : viewBuilders.entrySet()) {
-      if (stringStringEntry.getValue().equals(getClass().getCanonicalName())) {
-        result.addProperty(PROPERTY_VIEW_BUILDER, stringStringEntry.getKey());
+    for (Map.Entry<String, String> viewBuilderEntry : viewBuilders.entrySet()) {
+      if (viewBuilderEntry.getValue().equals(getClass().getCanonicalName())) {
+        result.addProperty(PROPERTY_VIEW_BUILDER, viewBuilderEntry.getKey());
         break;
       }
     }

@@ -112,8 +112,8 @@ public class Cache {
             // stores that name with responseIsFile = 1. For example, a 3000-byte body becomes a
             // file, while a 2048-byte body stays in the row.
             if (action.responseData.length > SQLITE_RESPONSE_BODY_SIZE_LIMIT) {
-                int actionUrl = (action.url + (action.requestBody == null ? "" : action.requestBody)).hashCode();
-                responseFilename = Integer.toString(actionUrl);
+                int requestHash = (action.url + (action.requestBody == null ? "" : action.requestBody)).hashCode();
+                responseFilename = Integer.toString(requestHash);
                 // The name is appended directly to the cache directory's path string. has() and
                 // retrieve() build the path the same way and must keep matching.
                 File responseCacheFile = new File(applicationContext.getCacheDir() + responseFilename);

@@ -150,7 +150,7 @@ public abstract class Communication implements Runnable {
      * headers travel inside them under "headers".
      */
     private void doWAMPRequest(final CommunicationObserver observer) {
-        Log.i(tag, "Communicating with %s", (Object) getUrl());
+        Log.i(tag, "Communicating with %s", getUrl());
 
         JsonObject arguments_kw = null;
         if (requestBody != null && requestBody.length() > 0) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -122,10 +123,10 @@ public class Configuration {
       storage = new HashMap();
       // With the pending map set aside, the defaults load as if no transaction were open; the
       // caller's pending values are restored afterwards and merged over the defaults below.
-      Map<String, Object> t = transactionStorage;
+      Map<String, Object> pendingValues = transactionStorage;
       transactionStorage = null;
       applyDefaultConfiguration();
-      transactionStorage = t;
+      transactionStorage = pendingValues;
     }
 
     // A base design set in this transaction wins over the stored one. Values committed earlier
@@ -242,7 +243,7 @@ public class Configuration {
       // method never returns null.
       if (bitmap == null) {
         bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        bitmap.setPixel(0, 0, 0x0);
+        bitmap.setPixel(0, 0, Color.TRANSPARENT);
       }
     }
     return bitmap;
@@ -251,7 +252,7 @@ public class Configuration {
   public int getColor(String key) {
     Object value = get(key);
     // Missing or non-integer values give 0, a fully transparent color.
-    return value == null || !(value instanceof Integer) ? 0 : (int) value;
+    return value == null || !(value instanceof Integer) ? Color.TRANSPARENT : (int) value;
   }
 
   public int getDimension(String key) {
@@ -277,7 +278,7 @@ public class Configuration {
       return new BitmapDrawable(GetSocial.getApplicationContext().getResources(), bitmap);
     }
 
-    return new ColorDrawable(0x0);
+    return new ColorDrawable(Color.TRANSPARENT);
   }
 
   protected String getElementSuffix(String key) {
@@ -325,7 +326,7 @@ public class Configuration {
   public String getNotificationIconIdentifier() {
     Object icon = get(NOTIFICATION_ICON_ID);
 
-    return icon == null ? null : (String) icon;
+    return (String) icon;
   }
 
   public TextStyle getTextStyle(String key) {
@@ -335,7 +336,7 @@ public class Configuration {
   protected Typeface getTypeface(String fileName) {
     String assetsBasePath = (String) get(ASSETS_BASE_PATH);
 
-    InputStream input = Utilities.getFileInputStream(fileName, assetsBasePath == null ? null : assetsBasePath);
+    InputStream input = Utilities.getFileInputStream(fileName, assetsBasePath);
     if (input != null) {
       return Utilities.getTypefaceFromStream(input);
     }
@@ -582,7 +583,7 @@ public class Configuration {
       this.height = height;
       // Converts a 72-per-inch design ppi to the 160 baseline. Example: 72 gives 160, and 144
       // gives 320.
-      this.ppi = Math.round(ppi / 72f * 160);
+      this.ppi = Math.round(ppi / 72f * DisplayMetrics.DENSITY_DEFAULT);
       this.scaleMode = scaleMode;
     }
 
@@ -703,10 +704,10 @@ public class Configuration {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) decorView.getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        decorViewWidth = (float) displayMetrics.widthPixels;
+        decorViewWidth = displayMetrics.widthPixels;
 
       } else {
-        decorViewWidth = (float) decorView.getWidth();
+        decorViewWidth = decorView.getWidth();
       }
 
       return decorViewWidth;
@@ -719,7 +720,7 @@ public class Configuration {
 
       // In a non screen-size mode this cancels the ppi scale factor for text. Example: 480/320 ×
       // 320/480 = 1.
-      return baseDesignPPI / (float) availablePPI;
+      return baseDesignPPI / availablePPI;
     }
 
     private static float getResizableImageScaleFactorLandscape() {

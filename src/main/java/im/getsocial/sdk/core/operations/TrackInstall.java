@@ -70,8 +70,7 @@ public class TrackInstall extends QueueableOperation {
                         if (!TextUtils.isEmpty(referralDataUrl)) {
                             ReferralDataUrlUpdate referralDataUrlUpdate = new ReferralDataUrlUpdate();
                             referralDataUrlUpdate.token = referralDataUrl;
-                            OperationHandler oh = OperationHandler.getInstance();
-                            oh.execute(referralDataUrlUpdate);
+                            OperationHandler.getInstance().execute(referralDataUrlUpdate);
                         }
                     } else {
                         queue();
@@ -104,7 +103,7 @@ public class TrackInstall extends QueueableOperation {
 
         // Type id stored with queued payloads to rebuild this class. It must stay distinct from
         // the other operations here (7, 8 and 9).
-        return 10;
+        return TRACK_INSTALL;
     }
 
 }

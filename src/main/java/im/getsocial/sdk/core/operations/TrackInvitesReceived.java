@@ -84,6 +84,6 @@ public class TrackInvitesReceived extends QueueableOperation {
     public int getOperationType() {
         // Type id stored with queued payloads. It must differ from the other operations here (7, 8
         // and 10).
-        return 9;
+        return TRACK_INVITES_RECEIVED;
     }
 }

@@ -87,6 +87,6 @@ public class TrackInvitesSent extends QueueableOperation {
     public int getOperationType() {
         // Type id stored with queued payloads. It must differ from the other operations here (7, 9
         // and 10).
-        return 8;
+        return TRACK_INVITES_SENT;
     }
 }

@@ -117,7 +117,7 @@ public class UpdateAuthenticationInfo extends Operation {
             final Cache cache = Cache.getInstance();
             cache.cache(GetSocial.API + json.get("uri").getAsString(), null, json.toString().getBytes());
 
-            userResource = (InternalUser) new ResourceFactory<>(InternalUser.class, json).get(0);
+            userResource = new ResourceFactory<>(InternalUser.class, json).get(0);
 
             // On a switch to another account, the session is rebound to the new user under
             // sha1(salt + password). The push token is then cleared and WAMP is disconnected and
@@ -208,7 +208,7 @@ public class UpdateAuthenticationInfo extends Operation {
                             // without one the remote user is adopted.
                             if (isUserChanged(json)) {
                                 if (addUserIdentityObserver != null) {
-                                    final InternalUser resolvedUser = (InternalUser) new ResourceFactory<>(InternalUser.class, json).get(0);
+                                    final InternalUser resolvedUser = new ResourceFactory<>(InternalUser.class, json).get(0);
                                     final InternalUser currentUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
 
                                     final User currentUserClient = new User(currentUser);

@@ -93,6 +93,6 @@ public class UserPushNotificationsCreate extends QueueableOperation {
     public int getOperationType() {
         // Type id stored with queued payloads. It must differ from the other operations here (8, 9
         // and 10).
-        return 7;
+        return PUSH_NOTIFICATIONS;
     }
 }

@@ -41,7 +41,6 @@ public class ResourceFactory<X extends Resource> implements Iterable<X> {
     this.type = type;
 
     JsonArray items = null;
-    JsonObject json_tmp = json;
     try {
       if (json != null) {
         if (json.get("data") != null) {
@@ -52,7 +51,7 @@ public class ResourceFactory<X extends Resource> implements Iterable<X> {
       }
 
       if (items == null) {
-        instance(json_tmp);
+        instance(json);
       } else {
         for (int i = 0, size = items.size(); i < size; i++) {
           // json is reassigned so the catch block logs the element that failed.

@@ -81,8 +81,8 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             // messages are still handled.
                                             try {
                                                 // parse string payload as a JSON array into a WAMP message
-                                                WampMessages.WampMessage e = WampMessages.WampMessage.fromObjectArray(GsonHelper.parse(message).getAsJsonArray());
-                                                connectionListener.messageReceived(e);
+                                                WampMessages.WampMessage wampMessage = WampMessages.WampMessage.fromObjectArray(GsonHelper.parse(message).getAsJsonArray());
+                                                connectionListener.messageReceived(wampMessage);
                                             } catch (JsonParseException exception) {
                                                 connectionListener.transportError(exception);
                                                 Log.e(TAG, exception.getMessage(), new Object[0]);
@@ -101,8 +101,8 @@ public class AndroidAsyncWampConnector implements IWampConnectorProvider {
                                             byte[] data = bb.getAllByteArray();
                                             try {
                                                 // parse byte payload into a String and then as a JSON array into a WAMP message
-                                                WampMessages.WampMessage e = WampMessages.WampMessage.fromObjectArray(GsonHelper.parse(new String(data)).getAsJsonArray());
-                                                connectionListener.messageReceived(e);
+                                                WampMessages.WampMessage wampMessage = WampMessages.WampMessage.fromObjectArray(GsonHelper.parse(new String(data)).getAsJsonArray());
+                                                connectionListener.messageReceived(wampMessage);
                                             } catch (JsonParseException exception) {
                                                 connectionListener.transportError(exception);
                                                 Log.e(TAG, exception.getMessage(), new Object[0]);

@@ -485,8 +485,8 @@ public class GSWAMPClient {
 
         Iterator<WeakReference<WAMPResultListener>> iterator = rpcRequestListeners.iterator();
         while (iterator.hasNext()) {
-            WeakReference<WAMPResultListener> tmp = iterator.next();
-            if (tmp.get() != null && tmp.get() == requestListener) {
+            WeakReference<WAMPResultListener> listenerReference = iterator.next();
+            if (listenerReference.get() != null && listenerReference.get() == requestListener) {
                 iterator.remove();
             }
         }
@@ -519,21 +519,21 @@ public class GSWAMPClient {
 
         List<WeakReference<WAMPResultListener>> listeners = new ArrayList<>(wampResultListeners);
         for (WeakReference<WAMPResultListener> listener : listeners) {
-            final WAMPResultListener tmp = listener.get();
-            if (tmp == null) {
+            final WAMPResultListener resultListener = listener.get();
+            if (resultListener == null) {
                 wampResultListeners.remove(listener);
                 continue;
             }
 
-            if (tmp.isListenOnMainThread()) {
+            if (resultListener.isListenOnMainThread()) {
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        tmp.onFailure(message);
+                        resultListener.onFailure(message);
                     }
                 });
             } else {
-                tmp.onFailure(message);
+                resultListener.onFailure(message);
             }
         }
     }
@@ -546,21 +546,21 @@ public class GSWAMPClient {
 
         List<WeakReference<WAMPResultListener>> listeners = new ArrayList<>(wampResultListeners);
         for (WeakReference<WAMPResultListener> listener : listeners) {
-            final WAMPResultListener tmp = listener.get();
-            if (tmp == null) {
+            final WAMPResultListener resultListener = listener.get();
+            if (resultListener == null) {
                 wampResultListeners.remove(listener);
                 continue;
             }
 
-            if (tmp.isListenOnMainThread()) {
+            if (resultListener.isListenOnMainThread()) {
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        tmp.onSuccess(jsonObject);
+                        resultListener.onSuccess(jsonObject);
                     }
                 });
             } else {
-                tmp.onSuccess(jsonObject);
+                resultListener.onSuccess(jsonObject);
             }
         }
     }
@@ -640,12 +640,12 @@ public class GSWAMPClient {
             kwargs.addProperty("_guid", Session.getInstance().get(Session.Entity.Type.USER).getGuid());
         }
         kwargs.addProperty("_secret", generateAuthSecret(GetSocial.getInstance().getAppId()));
-        JsonObject _attribs = new JsonObject();
-        kwargs.add("_attribs", _attribs);
-        _attribs.addProperty("CLIENT", "Android " + GetSocial.VERSION);
-        _attribs.addProperty("LANGUAGES", Localisation.getUserLanguageCode() + "|" + Localisation.getDeviceLanguageCode());
-        _attribs.addProperty("API_VERSION", GetSocialBuildConfig.API_VERSION);
-        _attribs.addProperty("V-CHAT", GetSocialBuildConfig.CHAT_VERSION);
+        JsonObject attribs = new JsonObject();
+        kwargs.add("_attribs", attribs);
+        attribs.addProperty("CLIENT", "Android " + GetSocial.VERSION);
+        attribs.addProperty("LANGUAGES", Localisation.getUserLanguageCode() + "|" + Localisation.getDeviceLanguageCode());
+        attribs.addProperty("API_VERSION", GetSocialBuildConfig.API_VERSION);
+        attribs.addProperty("V-CHAT", GetSocialBuildConfig.CHAT_VERSION);
 
         try {
             wampClient.call("auth", EnumSet.of(CallFlags.DiscloseMe), null, kwargs)

@@ -15,7 +15,6 @@ import im.getsocial.sdk.core.util.GsonHelper;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -167,8 +166,8 @@ public class InternalUser extends CoreEntity {
 				GsonHelper.asJsonObject(json.get("authProviders"), null)).get(0);
 		if (authProviders != null) {
 			final Map<String, String> providers = authProviders.getProviders();
-			for (String k : (Set<String>) providers.keySet()) {
-				identities.put(k, providers.get(k));
+			for (String provider : providers.keySet()) {
+				identities.put(provider, providers.get(provider));
 			}
 		}
 	}
