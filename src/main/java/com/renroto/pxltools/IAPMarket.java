@@ -60,7 +60,7 @@ public class IAPMarket
 	public static IabHelper.OnConsumeFinishedListener     _listener_consumed_for_purchase_action_finished = null; // Listener
 
 	// Callbacks
-	public static native void NativeOnPayment  (String a,String b);
+	public static native void NativeOnPayment  (String sku,String purchaseToken);
 	public static native void NativeOnItemDetail (String sku, String price, float priceValue, String currencyCode, String type);
 	public static native void NativeOnRestore ();
     public static native void NativeOnRefresh();

@@ -42,8 +42,8 @@ public class IAPMarketTest {
 	@Implements(IAPMarket.class)
 	public static class ShadowIAPMarket {
 		@Implementation
-		protected static void NativeOnPayment(String a, String b) {
-			NativeCalls.add("NativeOnPayment", a, b);
+		protected static void NativeOnPayment(String sku, String purchaseToken) {
+			NativeCalls.add("NativeOnPayment", sku, purchaseToken);
 		}
 
 		@Implementation
